@@ -1,5 +1,6 @@
 package jp.selvania.chirami5;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ClipData;
@@ -47,6 +48,8 @@ public class LogCursorAdapter extends CursorAdapter{
 	private LayoutInflater mLayoutInflater;
 	private Context mContext;
 	private Handler mHandler;
+	/** Row layout; ArrivalCursorAdapter swaps in row_arrival. */
+	protected int mRowLayout = R.layout.row_log;
 
 	public LogCursorAdapter(Context context, Cursor c, Handler handler) {
 		super(context, c, false);
@@ -161,10 +164,10 @@ public class LogCursorAdapter extends CursorAdapter{
         	 holder.imageLayout.setOnClickListener(new View.OnClickListener(){
         		@Override
         		public void onClick(View v) {
-        			Fragment fragment = ((LogActivity)mContext).getFragmentManager().findFragmentByTag(ViewImageDialogFragment.TAG);
+        			Fragment fragment = ((Activity)mContext).getFragmentManager().findFragmentByTag(ViewImageDialogFragment.TAG);
         			if(fragment == null || !fragment.isVisible()){
         				ViewImageDialogFragment dlg = ViewImageDialogFragment.newInstance(holder.comment_emoji);
-	            		dlg.show(((LogActivity)mContext).getFragmentManager(), ViewImageDialogFragment.TAG);
+	            		dlg.show(((Activity)mContext).getFragmentManager(), ViewImageDialogFragment.TAG);
 	            	}
         		}
         	});
@@ -251,7 +254,7 @@ public class LogCursorAdapter extends CursorAdapter{
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View view = mLayoutInflater.inflate(R.layout.row_log, parent, false);
+		View view = mLayoutInflater.inflate(mRowLayout, parent, false);
 		ViewHolder holder = new ViewHolder();
 		
 		holder.linearLayout1 = (LinearLayout) view.findViewById(R.id.linearLayout1);
