@@ -2,6 +2,7 @@ package jp.selvania.chirami5;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -40,6 +41,12 @@ final class TestSupport {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Presses a dialog button; the dialog delivers the click through the main looper. */
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the app's worker threads finish and the main looper drain. */
