@@ -43,6 +43,12 @@ final class TestSupport {
         }
     }
 
+    /** Puts the windows in touch mode, as on a phone: list selections then clamp to the last row. */
+    static void touchMode() throws Exception {
+        ((android.app.Instrumentation) Class.forName("androidx.test.platform.app.InstrumentationRegistry")
+                .getMethod("getInstrumentation").invoke(null)).setInTouchMode(true);
+    }
+
     /** Presses a dialog button; the dialog delivers the click through the main looper. */
     static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
