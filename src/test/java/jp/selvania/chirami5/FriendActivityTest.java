@@ -79,7 +79,7 @@ public class FriendActivityTest {
 
     @Test
     public void listsFriendsNewestFirstAndOpensTheirLog() throws Exception {
-        long now = System.currentTimeMillis();
+        long now = System.currentTimeMillis() + 100000;
         TestSupport.insertFriend("LINE", "Ann", "read", now + 1000, now + 2000);
         TestSupport.insertFriend("WhatsApp", "Bob", "unread", now + 3000, 0);
         FriendActivity activity = start();
@@ -102,7 +102,7 @@ public class FriendActivityTest {
     @Test
     public void unreadMarkAndEmojiFollowTheSettings() throws Exception {
         prefs.edit().putInt("UnreadState", 1).putInt("EmojiState", 1).commit();
-        TestSupport.insertFriend("LINE", "Ann", "x", System.currentTimeMillis() + 1000, 0);
+        TestSupport.insertFriend("LINE", "Ann", "x", System.currentTimeMillis() + 100000, 0);
         ListView list = list(start());
         TestSupport.waitFor(() -> list.getChildCount() == 2);
         assertEquals("LINE/Ann/x/0", row(list.getChildAt(0)));

@@ -49,7 +49,7 @@ public class StorageTest {
         assertEquals(1, resolver.delete(row, null, null));
 
         for (int i = 0; i < 4; i++) {
-            TestSupport.insertLog("LINE", "n" + i, "c" + i, "c" + i, System.currentTimeMillis() + 1000 + i);
+            TestSupport.insertLog("LINE", "n" + i, "c" + i, "c" + i, System.currentTimeMillis() + 100000 + i);
         }
         Uri limited = LOG.buildUpon().appendQueryParameter("limit", "2").build();
         assertEquals(Arrays.asList("n3", "n2"), column(limited, "f_name", null, null, "f_uptime desc"));

@@ -51,19 +51,32 @@ public class WidgetTest {
         Field actions = RemoteViews.class.getDeclaredField("mActions");
         actions.setAccessible(true);
         for (Object action : (List<?>) actions.get(views)) {
-            for (Class<?> c = action.getClass(); c != null; c = c.getSuperclass()) {
-                for (Field f : c.getDeclaredFields()) {
-                    if (type.isAssignableFrom(f.getType())) {
-                        f.setAccessible(true);
-                        Object value = f.get(action);
-                        if (value != null) {
-                            return type.cast(value);
-                        }
+            T value = field(action, type, true);
+            if (value != null) {
+                return value;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** A field of the given type, also one level down in RemoteViews' own holder objects. */
+    private static <T> T field(Object holder, Class<T> type, boolean deeper) throws Exception {
+        for (Class<?> c = holder.getClass(); c != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                f.setAccessible(true);
+                Object value = f.get(holder);
+                if (value != null && type.isInstance(value)) {
+                    return type.cast(value);
+                }
+                if (deeper && value != null && value.getClass().getName().startsWith("android.widget.RemoteViews$")) {
+                    T inner = field(value, type, false);
+                    if (inner != null) {
+                        return inner;
                     }
                 }
             }
         }
-        throw new AssertionError("no " + type.getSimpleName());
+        return null;
     }
 
     /** Places a widget and binds its list the way the host does, through the adapter intent. */
@@ -88,7 +101,7 @@ public class WidgetTest {
 
     @Test
     public void byFriendShowsTheTenNewestFriendsAndOpensTheirLog() throws Exception {
-        long t = System.currentTimeMillis();
+        long t = System.currentTimeMillis() + 100000;
         for (int i = 1; i <= 12; i++) {
             TestSupport.insertFriend("LINE", "f" + i, i == 12 ? "hi (love)" : "c" + i, t + i * 1000, i == 12 ? 0 : t + 99999);
         }
@@ -124,7 +137,7 @@ public class WidgetTest {
 
     @Test
     public void byTimeShowsTheTenNewestMessagesWithPlainTextForPictures() throws Exception {
-        long t = System.currentTimeMillis();
+        long t = System.currentTimeMillis() + 100000;
         for (int i = 1; i <= 10; i++) {
             TestSupport.insertLog("Skype", "s" + i, "m" + i, "m" + i, t + i);
         }
