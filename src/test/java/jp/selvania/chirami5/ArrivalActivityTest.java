@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import jp.selvania.chirami5.fragments.ViewImageDialogFragment;
@@ -76,12 +75,7 @@ public class ArrivalActivityTest {
 
     @Test
     public void longPressDeletesAndPhotosOpenTheViewer() throws Exception {
-        String ext = app().getExternalFilesDir(null).toString().replace("jp.selvania.chirami5/files", "");
-        File dir = new File(ext + "jp.naver.line.android/storage/mo/c1");
-        assertTrue(dir.mkdirs());
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "p.thumb"))) {
-            out.write(LogActivityTest.png(40, 20));
-        }
+        TestSupport.writePng(new File(TestSupport.lineChatDir("c1"), "p.thumb"), 40, 20);
         app().getContentResolver().delete(LOG, null, null);
         long t = System.currentTimeMillis();
         TestSupport.insertLog("LINE", "Ann", "写真を送信しました", "jp.naver.line.android/storage/mo/c1/p.thumb", t + 1);

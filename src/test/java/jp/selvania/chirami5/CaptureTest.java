@@ -15,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Process;
 import android.preference.PreferenceManager;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -67,17 +69,15 @@ public class CaptureTest {
                 Process.myUserHandle(), null, 5000L));
     }
 
-    /** The "app / name / comment" of every active log row, oldest first, without the seed row. */
+    /** "app/name/comment" of every log row, oldest first, without the seed row. */
     private List<String> logged() {
-        List<String> rows = column(LOG, "f_gettext", "f_app <> ?", new String[] {"Chirami"}, "_id");
-        List<String> out = new java.util.ArrayList<String>();
-        for (String r : column(LOG, "_id", "f_app <> ?", new String[] {"Chirami"}, "_id")) {
-            String sel = "_id = ?";
-            out.add(column(LOG, "f_app", sel, new String[] {r}, null).get(0) + "/"
-                    + column(LOG, "f_name", sel, new String[] {r}, null).get(0) + "/"
-                    + column(LOG, "f_comment", sel, new String[] {r}, null).get(0));
+        List<String> out = new ArrayList<String>();
+        Cursor c = app().getContentResolver().query(LOG, null, "f_app <> ?", new String[] {"Chirami"}, "_id");
+        while (c.moveToNext()) {
+            out.add(c.getString(c.getColumnIndex("f_app")) + "/" + c.getString(c.getColumnIndex("f_name")) + "/"
+                    + c.getString(c.getColumnIndex("f_comment")));
         }
-        assertEquals(rows.size(), out.size());
+        c.close();
         return out;
     }
 
@@ -140,9 +140,7 @@ public class CaptureTest {
 
     @Test
     public void linePhotosNewThumbnailsAreLoggedOnce() throws Exception {
-        String ext = app().getExternalFilesDir(null).toString().replace("jp.selvania.chirami5/files", "");
-        File dir = new File(ext + "jp.naver.line.android/storage/mo/chat1/");
-        assertTrue(dir.mkdirs());
+        File dir = TestSupport.lineChatDir("chat1");
         File fresh = new File(dir, "b.thumb");
         File old = new File(dir, "a.thumb");
         File other = new File(dir, "c.jpg");
@@ -160,7 +158,7 @@ public class CaptureTest {
                 column(LOG, "f_comment_emoji", "f_name = ?", new String[] {"Alice"}, null));
         assertEquals(Collections.singletonList("写真を送信しました"),
                 column(FRIEND, "f_comment", "f_name = ?", new String[] {"Alice"}, null));
-        // The oldest-first lookup of unsaved thumbnails now finds only the old one.
+        // The newest-first lookup of unsaved thumbnails now finds only the old one.
         assertEquals("a.thumb", service.getPhotoFileName(dir, "chat1"));
     }
 

@@ -33,16 +33,11 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import jp.selvania.chirami5.fragments.ViewImageDialogFragment;
 
@@ -70,9 +65,9 @@ public class LogActivityTest {
     }
 
     static byte[] png(int width, int height) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
+        File file = File.createTempFile("sticker", ".png");
+        TestSupport.writePng(file, width, height);
+        return java.nio.file.Files.readAllBytes(file.toPath());
     }
 
     /** The row view of the list that shows the given comment. */
@@ -164,12 +159,7 @@ public class LogActivityTest {
 
     @Test
     public void photoRowOpensTheImageViewerAndCanBeDeleted() throws Exception {
-        String ext = app().getExternalFilesDir(null).toString().replace("jp.selvania.chirami5/files", "");
-        File dir = new File(ext + "jp.naver.line.android/storage/mo/c1");
-        assertTrue(dir.mkdirs());
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "p.thumb"))) {
-            out.write(png(40, 20));
-        }
+        TestSupport.writePng(new File(TestSupport.lineChatDir("c1"), "p.thumb"), 40, 20);
         TestSupport.insertLog("LINE", "Ann", "写真を送信しました", "jp.naver.line.android/storage/mo/c1/p.thumb",
                 System.currentTimeMillis());
         LogActivity activity = open("LINE", "Ann");

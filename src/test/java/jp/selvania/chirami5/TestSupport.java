@@ -11,9 +11,13 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 /** Shared test helpers: the provider's tables and waiting for the app's worker threads. */
 final class TestSupport {
@@ -87,6 +91,19 @@ final class TestSupport {
         v.put("f_getpackage", "pkg");
         v.put("f_status", 0);
         return Long.parseLong(app().getContentResolver().insert(LOG, v).getLastPathSegment());
+    }
+
+    /** The folder where LINE keeps a chat's pictures, beside this app's external files folder. */
+    static File lineChatDir(String chat) {
+        String ext = app().getExternalFilesDir(null).toString().replace("jp.selvania.chirami5/files", "");
+        File dir = new File(ext + "jp.naver.line.android/storage/mo/" + chat);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Writes a PNG picture of the given size. */
+    static void writePng(File file, int width, int height) throws Exception {
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
     }
 
     /** One column of a table, in the given order. */
