@@ -497,6 +497,8 @@ public class FriendActivity extends Activity {
                     // read.
                     getContentResolver().update(Uri.parse("content://jp.selvania.chirami5/t_linemessage/t_friend"), values, null, null);
                     startLoadList();
+                    // The by-friend widget shows the same unread marks.
+                    MyWidgetProvider.refreshWidgetList(getApplicationContext());
                     Toast.makeText(getApplicationContext(), R.string.toast_allread_message, Toast.LENGTH_LONG).show();
                     return true;
                 }

@@ -4,13 +4,15 @@ import static jp.selvania.chirami5.TestSupport.LOG;
 import static jp.selvania.chirami5.TestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -24,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.lang.reflect.Field;
@@ -164,12 +168,26 @@ public class WidgetTest {
         ListView list = shadowOf(manager).getViewFor(byTime[0]).findViewById(R.id.wMesseages_listview);
         assertEquals(R.id.wEmpty_textview, list.getEmptyView().getId());
 
+        // A new message and all-read each give both widgets fresh views.
         RemoteViews timeBefore = remoteViews(byTime[0]);
         RemoteViews nameBefore = remoteViews(byName[0]);
-        MyWidgetProvider.refreshWidgetList(app());
+        Notification n = new Notification();
+        n.extras.putCharSequence(Notification.EXTRA_TITLE, "Ed");
+        n.extras.putCharSequence(Notification.EXTRA_TEXT, "hello");
+        Robolectric.setupService(MyNotificationListenerService.class).onNotificationPosted(new StatusBarNotification(
+                "com.skype.raider", "com.skype.raider", 1, null, 0, 0, n, Process.myUserHandle(), null, 1L));
         assertNotSame(timeBefore, remoteViews(byTime[0]));
         assertNotSame(nameBefore, remoteViews(byName[0]));
-        assertTrue(carried(remoteViews(byName[0]), Intent.class).getStringExtra("listType").equals("byName"));
-        assertTrue(carried(remoteViews(byTime[0]), Intent.class).getStringExtra("listType").equals("byTime"));
+
+        timeBefore = remoteViews(byTime[0]);
+        nameBefore = remoteViews(byName[0]);
+        FriendActivity friends = Robolectric.buildActivity(FriendActivity.class).create().get();
+        RoboMenu menu = new RoboMenu(friends);
+        friends.onCreateOptionsMenu(menu);
+        ((RoboMenuItem) menu.findItem(1)).click();
+        assertNotSame(timeBefore, remoteViews(byTime[0]));
+        assertNotSame(nameBefore, remoteViews(byName[0]));
+        assertEquals("byName", carried(remoteViews(byName[0]), Intent.class).getStringExtra("listType"));
+        assertEquals("byTime", carried(remoteViews(byTime[0]), Intent.class).getStringExtra("listType"));
     }
 }
