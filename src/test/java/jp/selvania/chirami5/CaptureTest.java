@@ -17,9 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Process;
 import android.preference.PreferenceManager;
-import android.service.notification.StatusBarNotification;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -61,12 +59,7 @@ public class CaptureTest {
     }
 
     private void post(String pkg, String title, String text, Bundle extras) {
-        Notification n = new Notification();
-        n.extras.putCharSequence(Notification.EXTRA_TITLE, title);
-        n.extras.putCharSequence(Notification.EXTRA_TEXT, text);
-        n.extras.putAll(extras);
-        service.onNotificationPosted(new StatusBarNotification(pkg, pkg, 1, null, 0, 0, n,
-                Process.myUserHandle(), null, 5000L));
+        service.onNotificationPosted(TestSupport.notification(pkg, title, text, extras));
     }
 
     /** "app/name/comment" of every log row, oldest first, without the seed row. */

@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,6 +61,15 @@ final class TestSupport {
     static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A posted notification of another app, with the extras the listener reads. */
+    static StatusBarNotification notification(String pkg, String title, String text, Bundle extras) {
+        Notification n = new Notification();
+        n.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+        n.extras.putCharSequence(Notification.EXTRA_TEXT, text);
+        n.extras.putAll(extras);
+        return new StatusBarNotification(pkg, pkg, 1, null, 0, 0, n, Process.myUserHandle(), null, 5000L);
     }
 
     /** Lets the app's worker threads finish and the main looper drain. */

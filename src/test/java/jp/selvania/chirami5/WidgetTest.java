@@ -6,13 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
-import android.os.Process;
-import android.service.notification.StatusBarNotification;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -171,11 +168,8 @@ public class WidgetTest {
         // A new message and all-read each give both widgets fresh views.
         RemoteViews timeBefore = remoteViews(byTime[0]);
         RemoteViews nameBefore = remoteViews(byName[0]);
-        Notification n = new Notification();
-        n.extras.putCharSequence(Notification.EXTRA_TITLE, "Ed");
-        n.extras.putCharSequence(Notification.EXTRA_TEXT, "hello");
-        Robolectric.setupService(MyNotificationListenerService.class).onNotificationPosted(new StatusBarNotification(
-                "com.skype.raider", "com.skype.raider", 1, null, 0, 0, n, Process.myUserHandle(), null, 1L));
+        Robolectric.setupService(MyNotificationListenerService.class).onNotificationPosted(
+                TestSupport.notification("com.skype.raider", "Ed", "hello", new android.os.Bundle()));
         assertNotSame(timeBefore, remoteViews(byTime[0]));
         assertNotSame(nameBefore, remoteViews(byName[0]));
 
