@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics' HitBuilders: builds a hit as a map of its fields.
+// Stand-in for Google Analytics' HitBuilders: builds empty hits for the Tracker stand-in to drop.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -8,39 +8,29 @@ public class HitBuilders {
 
     public static class AppViewBuilder {
         public Map<String, String> build() {
-            Map<String, String> hit = new HashMap<String, String>();
-            hit.put("type", "screenview");
-            return hit;
+            return new HashMap<String, String>();
         }
     }
 
     public static class EventBuilder {
-        private final Map<String, String> hit = new HashMap<String, String>();
-
         public EventBuilder setCategory(String category) {
-            hit.put("category", category);
             return this;
         }
 
         public EventBuilder setAction(String action) {
-            hit.put("action", action);
             return this;
         }
 
         public EventBuilder setLabel(String label) {
-            hit.put("label", label);
             return this;
         }
 
         public EventBuilder setValue(long value) {
-            hit.put("value", Long.toString(value));
             return this;
         }
 
         public Map<String, String> build() {
-            Map<String, String> built = new HashMap<String, String>(hit);
-            built.put("type", "event");
-            return built;
+            return new HashMap<String, String>();
         }
     }
 }
