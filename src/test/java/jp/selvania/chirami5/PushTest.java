@@ -29,6 +29,7 @@ import java.util.Map;
 import jp.selvania.chirami5.gcm.CommonUtilities;
 import jp.selvania.chirami5.gcm.MyFirebaseMessagingService;
 import jp.selvania.chirami5.gcm.MyInstanceIdListenerService;
+import jp.selvania.chirami5.gcm.ServerUtilities;
 import pushserver.PushServer;
 
 /** Jobs 11 and 12: push news and push registration with the push-server stand-in on 127.0.0.1. */
@@ -40,13 +41,13 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         server = new PushServer();
-        System.setProperty("chirami5.server.url", server.getUrl());
+        System.setProperty(ServerUtilities.PROP_SERVER_URL, server.getUrl());
     }
 
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty("chirami5.server.url");
+        System.clearProperty(ServerUtilities.PROP_SERVER_URL);
     }
 
     private static Notification news(String... pairs) {
@@ -107,7 +108,7 @@ public class PushTest {
 
     @Test
     public void refusedOrUnreachableServerStoresNothing() throws Exception {
-        System.setProperty("chirami5.server.url", server.getUrl() + "/wrong");
+        System.setProperty(ServerUtilities.PROP_SERVER_URL, server.getUrl() + "/wrong");
         Robolectric.setupService(MyInstanceIdListenerService.class).onTokenRefresh();
         assertEquals("", CommonUtilities.getRegistrationId(app()));
 
@@ -115,11 +116,11 @@ public class PushTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        System.setProperty("chirami5.server.url", "http://127.0.0.1:" + closedPort + "/gcm");
+        System.setProperty(ServerUtilities.PROP_SERVER_URL, "http://127.0.0.1:" + closedPort + "/gcm");
         Robolectric.setupService(MyInstanceIdListenerService.class).onTokenRefresh();
         assertEquals("", CommonUtilities.getRegistrationId(app()));
 
-        System.setProperty("chirami5.server.url", server.getUrl());
+        System.setProperty(ServerUtilities.PROP_SERVER_URL, server.getUrl());
         Robolectric.setupService(MyInstanceIdListenerService.class).onTokenRefresh();
         assertEquals(FirebaseInstanceId.getInstance().getToken(), CommonUtilities.getRegistrationId(app()));
         assertEquals(Collections.singletonList(FirebaseInstanceId.getInstance().getToken()), server.getTokens());

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.selvania.chirami5.gcm.ServerUtilities;
 import pushserver.PushServer;
 
 /**
@@ -26,7 +27,7 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         PushServer server = new PushServer();
-        System.setProperty("chirami5.server.url", server.getUrl());
+        System.setProperty(ServerUtilities.PROP_SERVER_URL, server.getUrl());
         try {
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage("jp.selvania.chirami5");
