@@ -221,7 +221,7 @@ public class LogActivityTest {
         activity.onCreateOptionsMenu(menu);
         ((RoboMenuItem) menu.findItem(1)).click();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("[LINE]Ann" + app().getString(R.string.dialog_frienddelete_message),
+        assertEquals("[LINE]Ann and all messages will be deleted.",
                 shadowOf(dialog).getMessage().toString());
         TestSupport.press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(column(LOG, "f_name", "f_name = ?", new String[] {"Ann"}, null).isEmpty());
