@@ -16,11 +16,6 @@ public class MyContentProvider extends ContentProvider implements TableColumns {
 
 	private MyDatabaseHelper mDatabaseHelper = null;        // データベースヘルパーオブジェクト
 	private UriMatcher mUriMatcher = null;            // URIマッチング設定用オブジェクト
-	/**
-	 * Shared across calls; each query overwrites it with the "limit" query parameter, or null when
-	 * the URI has none, which means no row limit.
-	 */
-	private String limit = null;                // SELECTの取得件数
 
     public static final int CODE_LINEMESSAGE = 0;            // テーブル全体
     public static final int CODE_LINEMESSAGE_ID = 1;        // _id指定
@@ -85,7 +80,8 @@ public class MyContentProvider extends ContentProvider implements TableColumns {
     	default:
     		throw new IllegalArgumentException("Unknown URI");
     	}
-		limit = uri.getQueryParameter("limit");    	
+		// Each query reads its own "limit" query parameter; null means no row limit.
+		String limit = uri.getQueryParameter("limit");    // SELECTの取得件数
 
     	Cursor cursor = queryBuilder.query(
     			mDatabaseHelper.getReadableDatabase(),

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.service.notification.NotificationListenerService;
@@ -238,6 +239,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
 									comment_emoji = "";
 								}
 							}
+							if (cursor != null) cursor.close();
 						} catch (Exception e) {
 						}
 						db.close();
@@ -254,7 +256,8 @@ public class MyNotificationListenerService extends NotificationListenerService {
 						}
 						
 						// 自アプリの外部ファイルディレクトリから共通の親ディレクトリを求める
-						String extDir = getApplicationContext().getExternalFilesDir(null).toString();
+						File extFilesDir = getApplicationContext().getExternalFilesDir(null);
+						String extDir = String.valueOf(extFilesDir);
 						// Stripping this app's own package segment leaves the parent
 						// external-files directory shared by all packages. For example,
 						// ".../Android/data/jp.selvania.chirami5/files" becomes
@@ -268,7 +271,8 @@ public class MyNotificationListenerService extends NotificationListenerService {
 						
 						long phototime;
 
-						if (LinePhotoDir.isDirectory()) {
+						// Without external storage there is no folder to scan.
+						if (extFilesDir != null && LinePhotoDir.isDirectory()) {
 							File[] targetFiles = LinePhotoDir.listFiles();
 							if (targetFiles != null) {
 
@@ -282,6 +286,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
 								Arrays.sort(targetFiles, comparator);
 								
 								boolean photoupdated = false;
+								String photo_emoji = "";
 								// Only thumbnails modified within the last 120000 ms (two minutes)
 								// before now count as new; older files in the chat folder are
 								// treated as already seen, even if they were never logged.
@@ -323,6 +328,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
 													Logger.v(TAG, "-----未保存 : " + comment_emoji_check + "-----");
 													comment_emoji = comment_emoji_check;
 												}
+												if (cursor != null) cursor.close();
 											} catch (Exception e) {
 											}
 											db.close();
@@ -343,6 +349,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
 												db.close();
 
 												photoupdated = true;
+												photo_emoji = comment_emoji;
 												Logger.v(TAG, "-----画像追加 : " + name + " : " + comment + " : " + comment_emoji + "-----");
 											}
 										}
@@ -350,7 +357,9 @@ public class MyNotificationListenerService extends NotificationListenerService {
 								//１枚以上追加できればfriendのコメント更新
 								if (photoupdated) {
 									db = new MyDatabaseHelper(this);
-									db.updateFriend(app, name, comment,	comment_emoji, gettime);
+									// The friend shows the last photo added, whatever file the loop
+									// ended on.
+									db.updateFriend(app, name, comment,	photo_emoji, gettime);
 									db.close();
 
 									String noticeticker = null;
@@ -404,6 +413,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
 										comment = "";
 									}
 								}
+								if (cursor != null) cursor.close();
 							} catch (Exception e) {
 							}
 							db.close();
@@ -615,6 +625,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
 							comment = "";
 						}
 					}
+					if (cursor != null) cursor.close();
 				} catch (Exception e) {
 				}
 				db.close();
@@ -765,22 +776,18 @@ public class MyNotificationListenerService extends NotificationListenerService {
 			textComment.setText(noticetext);
 		}
 
-		// A Toast needs a thread with a Looper. This worker thread prepares one and then loops, so
-		// it stays alive after the toast is shown.
-		new Thread(new Runnable() {
+		// A Toast needs a thread with a Looper. It is shown from the main looper, which already
+		// runs, so no thread is left looping after the popup.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				Looper.prepare(); // スレッドに関連づけ
-
 				Toast toast = new Toast(getApplicationContext());
 				toast.setDuration(Toast.LENGTH_LONG);
 				toast.setView(toast_layout);
 				// The popup is anchored to the top of the screen, 50 px down.
 				toast.setGravity(Gravity.TOP , 0, 50);
 				toast.show();
-
-				Looper.loop(); // 停止するまでループが回る
 			}
-		}).start();
+		});
 	}
 
 	/**
@@ -834,6 +841,7 @@ public class MyNotificationListenerService extends NotificationListenerService {
 		    		} else {
 		    			Logger.v(TAG, "-----" + targetFiles[i].getName() + "あり-----");
 		    		}
+		    		if (cursor != null) cursor.close();
 				} catch (Exception e) {
 				}
 				db.close();

@@ -5,6 +5,7 @@ import static jp.selvania.chirami5.TestSupport.LOG;
 import static jp.selvania.chirami5.TestSupport.app;
 import static jp.selvania.chirami5.TestSupport.column;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /** Job 1: onNotificationPosted turns other apps' notifications into log and friend rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -205,6 +207,7 @@ public class CaptureTest {
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.singletonList(own));
 
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         post("com.skype.raider", "Ed", "popup (love)");
 
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -214,5 +217,12 @@ public class CaptureTest {
         assertNotNull(toast.getView());
         assertEquals("Ed［Skype］", ((TextView) toast.getView().findViewById(R.id.textName)).getText().toString());
         assertEquals("popup (love)", ((TextView) toast.getView().findViewById(R.id.textComment)).getText().toString());
+        // No thread is left looping for the popup.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                assertFalse(Arrays.stream(thread.getStackTrace()).anyMatch(
+                        f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().contains("loop")));
+            }
+        }
     }
 }
