@@ -1,6 +1,7 @@
 package jp.beldetix.apprating;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -50,20 +51,26 @@ public class RatingDialog {
 			@Override
 			public void onClick(View v) {
 				
-				// A non-empty market URL wins over the package name; if both are empty, no
-				// activity starts and the dialog only closes.
+				// A non-empty market URL wins over the package name; if both are empty, or no app
+				// handles the link, no activity starts and the dialog only closes.
 				if ( ! TextUtils.isEmpty( mMarketUrl) ) {
 			        // MarketURL
 			    	Uri uri = Uri.parse(mMarketUrl);
 			    	Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			    	mContext.startActivity(intent);
+			    	try {
+			    		mContext.startActivity(intent);
+			    	} catch (ActivityNotFoundException e) {
+			    	}
 			    } else if ( ! TextUtils.isEmpty( mPackageName ) ) {	
 					
 					// PackageURL
 					String market_url = "market://details?id="+mPackageName+"&feature=search_result";
 			    	Uri uri = Uri.parse(market_url);
 			    	Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			    	mContext.startActivity(intent);
+			    	try {
+			    		mContext.startActivity(intent);
+			    	} catch (ActivityNotFoundException e) {
+			    	}
 			    }
 				
 				// The star_dialog field is assigned only after all listeners are set, so a null

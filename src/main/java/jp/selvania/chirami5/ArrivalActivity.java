@@ -36,6 +36,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.selvania.chirami5.TableColumns.LineMessage;
 import jp.selvania.chirami5.TableColumns.LineMessageItem;
@@ -69,7 +70,7 @@ public class ArrivalActivity extends Activity {
 	private boolean isNextDataEnd = false;
 	private int mNextId = 0;
 	private int mFirstId = 0;
-    private ArrayList<LineMessageItem> mLineMessageList = new ArrayList<LineMessageItem>();
+    private CopyOnWriteArrayList<LineMessageItem> mLineMessageList = new CopyOnWriteArrayList<LineMessageItem>();
 
 	// GA連携
 	private Tracker mGaTracker;
@@ -251,6 +252,7 @@ public class ArrivalActivity extends Activity {
 			// API 10を超える場合
 			adView.destroy();
 	    }
+		getContentResolver().unregisterContentObserver(contentObserver);
 		super.onDestroy();
 	}
 
@@ -262,23 +264,34 @@ public class ArrivalActivity extends Activity {
             if (msg.what == 1 && (mUpdateTask == null || (mUpdateTask != null && mUpdateTask.getStatus().equals(Status.FINISHED)))) {
             	mUpdateTask = new AsyncTask<Void, Void, Void>() {
             		ArrayList<String> comment_emoji_list = new ArrayList<String>();
-            		int width = 0;
-            		int height = 0;
+            		ArrayList<String> shown_emoji_list = new ArrayList<String>();
                     @Override
-                    protected Void doInBackground(Void... param) {
-                    	Logger.v("DataUpdate", "データ更新");
+                    protected void onPreExecute() {
+                    	// The rows' holders belong to the UI thread, so the emoji that they show are
+                    	// read here and only these strings go to the worker thread.
                     	int child_cnt = mListView.getChildCount();
                     	for(int i = 0; i < child_cnt; i++) {
                     		View view = mListView.getChildAt(i);
                     		if(view != null && view.getTag() != null && view.getTag() instanceof ArrivalCursorAdapter.ViewHolder) {
                     			final ArrivalCursorAdapter.ViewHolder holder = (ArrivalCursorAdapter.ViewHolder)view.getTag();
         						// Flag value 2 marks rows whose emoji image still needs rendering.
+        						if(holder.comment_emoji_flg == 2 && !TextUtils.isEmpty(holder.comment_emoji)) {
+        							shown_emoji_list.add(holder.comment_emoji);
+        						}
+                    		}
+                    	}
+                    }
+                    @Override
+                    protected Void doInBackground(Void... param) {
+                    	Logger.v("DataUpdate", "データ更新");
+                    	for(String comment_emoji : shown_emoji_list) {
         						// Images already in SpannedCache are skipped, so each source
         						// string is decoded once.
-        						if(holder.comment_emoji_flg == 2 && !TextUtils.isEmpty(holder.comment_emoji) && !SpannedCache.hasSpanned(holder.comment_emoji)) {
-            						comment_emoji_list.add(holder.comment_emoji);
-                        			String comment_emoji_html = "<img src=\"" + holder.comment_emoji + "\">";
+        						if(!SpannedCache.hasSpanned(comment_emoji)) {
+            						comment_emoji_list.add(comment_emoji);
+                        			String comment_emoji_html = "<img src=\"" + comment_emoji + "\">";
                         	    	Logger.v(TAG, "Start_E:" + System.currentTimeMillis());
+                        	    	final SpannedObj spannedObj = new SpannedObj();
                                 	Spanned spanned = Html.fromHtml(comment_emoji_html, new Html.ImageGetter(){
                             	    	public Drawable getDrawable(String source) {
                             	        	Logger.v(TAG, "Start2_E:" + System.currentTimeMillis());
@@ -288,23 +301,19 @@ public class ArrivalActivity extends Activity {
                         	    				// size, for example 16x16 becomes 160x160. The same
                         	    				// size is stored with the span and later applied to
                         	    				// the view.
-                        	    				width = d.getIntrinsicWidth() * 10;
-                        	    				height = d.getIntrinsicHeight() * 10;
-                        	    				d.setBounds(0, 0, width, height);
+                        	    				spannedObj.width = d.getIntrinsicWidth() * 10;
+                        	    				spannedObj.height = d.getIntrinsicHeight() * 10;
+                        	    				d.setBounds(0, 0, spannedObj.width, spannedObj.height);
                         	    			}
                         	    			Logger.v(TAG, "End2_E:" + System.currentTimeMillis());
                         					return d;
                         				}
                         			}, null);
                     	    		if(spanned != null) {
-                    	    			SpannedObj spannedObj = new SpannedObj();
                     	    			spannedObj.spanned = spanned;
-                    	    			spannedObj.width = width;
-                    	    			spannedObj.height = height;
-                    	    			SpannedCache.setSpanned(holder.comment_emoji, spannedObj);
+                    	    			SpannedCache.setSpanned(comment_emoji, spannedObj);
                     	    		}
                             	}
-                    		}
                     	}
                         return null;
                     }
@@ -317,15 +326,14 @@ public class ArrivalActivity extends Activity {
                     		if(view != null && view.getTag() != null && view.getTag() instanceof ArrivalCursorAdapter.ViewHolder) {
                     			final ArrivalCursorAdapter.ViewHolder holder = (ArrivalCursorAdapter.ViewHolder)view.getTag();
 								// Only rows whose emoji was rendered in this run are updated. Zero
-								// width or height means no drawable was obtained, and the span is
-								// then not applied.
+								// width or height means no drawable was obtained for that emoji, and
+								// its span is then not applied.
 								if(holder.comment_emoji_flg == 2 && !TextUtils.isEmpty(holder.comment_emoji) &&
 									comment_emoji_list.contains(holder.comment_emoji) &&
-									SpannedCache.hasSpanned(holder.comment_emoji) &&
-									width != 0 && height != 0) {
+									SpannedCache.hasSpanned(holder.comment_emoji)) {
 									Logger.v(TAG, "セットすぱんｄ");
 									SpannedObj spannedObj = SpannedCache.getSpanned(holder.comment_emoji);
-									if(spannedObj != null) {
+									if(spannedObj != null && spannedObj.width != 0 && spannedObj.height != 0) {
 										LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)holder.imageTextComment.getLayoutParams();
 										lp.width = spannedObj.width;
 										lp.height = spannedObj.height;
@@ -471,9 +479,9 @@ public class ArrivalActivity extends Activity {
 					selection = selection + " and _id <= ?";
 					selectionArgs = new String[] {status, String.valueOf(mNextId)};
 				}
-				// Newer rows (loadType 2) are read in ascending order after the newest id held, so
-				// they can be appended in arrival order.
-				if(mFirstId != 0 && loadType == 2) {
+				// Newer rows (loadType 2) are read in ascending order after the newest id held (0
+				// when nothing is held yet), so they can be appended in arrival order.
+				if(loadType == 2) {
 					sortOrder = "_id asc limit " + GET_DATA_MAX_NUM;
 					selection = selection + " and _id > ?";
 					selectionArgs = new String[] {status, String.valueOf(mFirstId)};
@@ -516,6 +524,12 @@ public class ArrivalActivity extends Activity {
 						// The list is oldest-first, so the last element holds the newest id seen.
 						mFirstId = mLineMessageList.get(mLineMessageList.size()-1).id;
 					}
+				} else if(loadType != 2) {
+					// An empty page is the last page too.
+					isNextDataEnd = true;
+				}
+				if(cursor != null) {
+					cursor.close();
 				}
 				// The whole accumulated list is copied into a fresh cursor, so the adapter always
 				// shows every row loaded so far, not just this page.

@@ -1,6 +1,7 @@
 package jp.selvania.chirami5;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
@@ -95,14 +96,17 @@ public class FaqDisplay extends Activity {
 				public boolean shouldOverrideUrlLoading(WebView webView, String url) {
 					boolean ret = false;
 					// http and https pages stay in the WebView by returning false. Any other
-					// scheme is handed to whatever app handles ACTION_VIEW, and returning true
-					// stops the WebView loading it.
+					// scheme is handed to whatever app handles ACTION_VIEW (nothing opens when no
+					// app does), and returning true stops the WebView loading it.
 					if (url.startsWith("http:") || url.startsWith("https:") ) {
 						ret = false;
 					} else {
 						Uri uri = Uri.parse(url);
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+						}
 						ret = true;
 					}
 					return ret;

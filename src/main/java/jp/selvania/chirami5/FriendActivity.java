@@ -30,6 +30,7 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -399,6 +400,7 @@ public class FriendActivity extends Activity {
         if(Build.VERSION.SDK_INT > 10) {
             adView.destroy();
         }
+        getContentResolver().unregisterContentObserver(contentObserver);
 
         super.onDestroy();
     }
@@ -549,6 +551,9 @@ public class FriendActivity extends Activity {
                     mHandler.sendMessage(mHandler.obtainMessage(EVT_SET_CURSOR,
                             cursor));
                 } else {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     mHandler
                             .sendMessage(mHandler.obtainMessage(EVT_SET_CURSOR,
                                     null));
@@ -567,8 +572,8 @@ public class FriendActivity extends Activity {
         // A new load starts only while mThread is null. Every caller (onCreate, onResume, the
         // content observer and the menu actions) goes through this check.
         if (mThread == null) {
-            Thread t = new Thread(new LoadListProc());
-            t.start();
+            mThread = new Thread(new LoadListProc());
+            mThread.start();
         }
     }
 
@@ -594,7 +599,12 @@ public class FriendActivity extends Activity {
                 // アダプターの作成
                 Cursor cursor = (Cursor)msg.obj;
                 FriendCursorAdapter adapter = new FriendCursorAdapter(ref, cursor);
+                // The adapter that is replaced closes its cursor.
+                CursorAdapter oldAdapter = (CursorAdapter)ref.mListView.getAdapter();
                 ref.mListView.setAdapter(adapter);
+                if (oldAdapter != null) {
+                    oldAdapter.changeCursor(null);
+                }
 
                 // The list is restored to the first visible row and its pixel offset saved by the
                 // touch listener below. Both are static, so the scroll position survives a new

@@ -50,6 +50,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.selvania.chirami5.utils.Logger;
 import jp.selvania.chirami5.utils.SpannedCache;
@@ -101,7 +102,7 @@ public class LogActivity extends Activity {
 	 * In-memory copy of the shown rows, oldest first. Every cursor given to the adapter is rebuilt
 	 * from this list, so it must stay in step with the adapter.
 	 */
-	private ArrayList<TableColumns.LineMessageItem> mLineMessageList = new ArrayList<TableColumns.LineMessageItem>();
+	private CopyOnWriteArrayList<TableColumns.LineMessageItem> mLineMessageList = new CopyOnWriteArrayList<TableColumns.LineMessageItem>();
 	private WebView webViewAd;
 	private AdRequest adRequest;
 	private AdView adView;
@@ -365,6 +366,7 @@ public class LogActivity extends Activity {
 		if (Build.VERSION.SDK_INT > 10){
 			adView.destroy();
 		}
+		getContentResolver().unregisterContentObserver(contentObserver);
 		super.onDestroy();
 	}
 
@@ -404,8 +406,8 @@ public class LogActivity extends Activity {
 	private void startLoadList() {
 		// ログ行を読み込む
 		if (mThread == null) {
-			Thread t = new Thread(new LoadListProc());
-			t.start();
+			mThread = new Thread(new LoadListProc());
+			mThread.start();
 		}
 	}
 
@@ -448,6 +450,7 @@ public class LogActivity extends Activity {
     					.parse("content://jp.selvania.chirami5/t_linemessage/t_log"), null,
     					"f_app = ? and f_name = ? and f_status = ?", new String[]{app,name,status}, sortOrder);
             }
+            if (cursor2 != null) cursor2.close();
                 				
 				if (cursor != null && cursor.moveToFirst()) {
 					//成功
@@ -457,6 +460,7 @@ public class LogActivity extends Activity {
 					mHandler.sendMessage(mHandler.obtainMessage(EVT_SET_CURSOR, null));
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			} finally {
 				mThread = null;
 			}
@@ -496,9 +500,11 @@ public class LogActivity extends Activity {
                         selection,selectionArgs,sortOrder);
                 if (check_cursor != null && check_cursor.moveToFirst()){
                     if (! name.equals(check_cursor.getString(check_cursor.getColumnIndex("f_name")))){
+                        check_cursor.close();
                         return null;
                     }
                 }
+                if (check_cursor != null) check_cursor.close();
             }
 
 	            String status = "0";
@@ -510,9 +516,9 @@ public class LogActivity extends Activity {
 					selection = selection + " and _id <= ?";
 					selectionArgs = new String[]{app,name,status,String.valueOf(mNextId)};
 				}
-				// Type 2 reads upward from mFirstId in ascending order, so new rows can be
-				// appended.
-				if (mFirstId != 0 && loadType == 2){
+				// Type 2 reads upward from mFirstId (0 when nothing is loaded yet) in ascending
+				// order, so new rows can be appended.
+				if (loadType == 2){
 					sortOrder = "_id asc limit " + GET_DATA_MAX_NUM;
 					selection = selection + " and _id > ?";
 					selectionArgs = new String[]{app,name,status,String.valueOf(mFirstId)};
@@ -575,6 +581,12 @@ public class LogActivity extends Activity {
 						mFirstId = mLineMessageList.get(mLineMessageList.size() -1).id;
 
 					}
+				}else if (loadType != 2){
+					// An empty page is the last page too.
+					isNextDataEnd = true;
+				}
+				if (cursor != null) {
+					cursor.close();
 				}
 
 				// The whole list is copied into a new cursor on each load. The adapter always
@@ -651,8 +663,8 @@ public class LogActivity extends Activity {
 	}
 
 	/**
-	 * True only when the active connection is connected and its type name is exactly "WIFI" or
-	 * "mobile". Other types count as disconnected.
+	 * True only when the active connection is connected and its type name is "WIFI" or, in any
+	 * case, "mobile". Other types count as disconnected.
 	 */
 	private boolean getNetworkState() {
 		boolean ret = false;
@@ -662,7 +674,7 @@ public class LogActivity extends Activity {
 	    	Logger.v("test", "NetworkInfo:" + nInfo.getTypeName());
 	    	if (nInfo.getTypeName().equals("WIFI")){
 	    		ret = true;
-	    	}else if (nInfo.getTypeName().equals("mobile")){
+	    	}else if (nInfo.getTypeName().equalsIgnoreCase("mobile")){
 	    		ret = true;
 	    	}
 	    }
@@ -756,7 +768,7 @@ public class LogActivity extends Activity {
 	 * 通信を切断してアプリを起動する
 	 * @param app 対象のアプリ
 	 */
-	public void startAppDisconnection(String app){
+	public void startAppDisconnection(final String app){
 		Logger.v("test","getMobileDataEnabled:"+getMobileDataEnabled());
 		//通信切断
 		if (getMobileDataEnabled()){
@@ -785,20 +797,22 @@ public class LogActivity extends Activity {
 		Logger.v("test","getWifiDisconnection:"+getWifiDisconnection());
 
 		//少し待つ
-		try {Thread.sleep(2000);} catch (InterruptedException e) {};
+		// The check runs two seconds later, without blocking the UI thread meanwhile.
+		mHandler.postDelayed(new Runnable() { public void run() {
         //ネットワーク接続の有無をチェック
 		if (getNetworkState() == true){
 			Logger.v("test","通信切断失敗");
-			Toast.makeText(this, R.string.toast_disconnection_failure,
+			Toast.makeText(LogActivity.this, R.string.toast_disconnection_failure,
                     Toast.LENGTH_LONG).show();
 
         }else{
         	Logger.v("test","通信切断成功");
-        	Toast.makeText(this, R.string.toast_disconnection_success,
+        	Toast.makeText(LogActivity.this, R.string.toast_disconnection_success,
                     Toast.LENGTH_LONG).show();
         	//アプリを起動
         	startApp(app);
         }
+		}}, 2000);
 
 	}
 
@@ -975,13 +989,13 @@ public class LogActivity extends Activity {
 	                || mUpdateTask.getStatus().equals(AsyncTask.Status.FINISHED) ) ){
 				//データ更新スレッド
 				mUpdateTask = new AsyncTask<Void,Void,Void>(){
-					int width = 0;
-					int height = 0;
 					ArrayList<String> comment_emoji_list = new ArrayList<String>();
+					ArrayList<String> shown_emoji_list = new ArrayList<String>();
 
 					@Override
-					protected Void doInBackground(Void... param) {
-	    		  		Logger.v("DataUpdate","データ更新");
+					protected void onPreExecute() {
+						// The rows' holders belong to the UI thread, so the emoji that they show
+						// are read here and only these strings go to the worker thread.
 	    		  		int child_cnt = mListView.getChildCount();
 
 						for (int i=0;i<child_cnt;i++){
@@ -989,17 +1003,29 @@ public class LogActivity extends Activity {
 	    		  			if (view != null && view.getTag() != null
 	    		  				&& view.getTag() instanceof LogCursorAdapter.ViewHolder){
 	    		  			LogCursorAdapter.ViewHolder holder = (LogCursorAdapter.ViewHolder)view.getTag();
-	    		  			// Skips rows whose emoji is already in SpannedCache. Each built one
-	    		  			// goes into the cache, keyed by the emoji string.
 	    		  			if (
 	    		  					holder.comment_emoji_flg == 2
-	    		  					&& !TextUtils.isEmpty(holder.comment_emoji)
-	    		  					&& !SpannedCache.hasSpanned(holder.comment_emoji)){
+	    		  					&& !TextUtils.isEmpty(holder.comment_emoji)){
+	    		  				shown_emoji_list.add(holder.comment_emoji);
+	    		  			}
+	    		  			}
+						}
+					}
 
-	    		  				comment_emoji_list.add(holder.comment_emoji);
+					@Override
+					protected Void doInBackground(Void... param) {
+	    		  		Logger.v("DataUpdate","データ更新");
 
-	    		  				String comment_emoji_html = "<img src=\"" + holder.comment_emoji +"\">";
+						for (String comment_emoji : shown_emoji_list){
+	    		  			// Skips emoji already in SpannedCache. Each built one goes into the
+	    		  			// cache, keyed by the emoji string.
+	    		  			if (!SpannedCache.hasSpanned(comment_emoji)){
+
+	    		  				comment_emoji_list.add(comment_emoji);
+
+	    		  				String comment_emoji_html = "<img src=\"" + comment_emoji +"\">";
 	    		  				Logger.v("LogActivity", "Start_E:" + System.currentTimeMillis());
+	    		  				final SpannedCache.SpannedObj spannedObj = new SpannedCache.SpannedObj();
 	    		  				Spanned spanned;
 	    		  				spanned = Html.fromHtml(comment_emoji_html, new Html.ImageGetter() {
 	    		  					@Override
@@ -1009,22 +1035,18 @@ public class LogActivity extends Activity {
 	    		  						if (d != null) {
 	    		  							// Draws the emoji at ten times its intrinsic size. For
 	    		  							// example, 16x16 becomes 160x160.
-	    		  							width = d.getIntrinsicWidth() * 10;
-	    		  							height = d.getIntrinsicHeight() * 10;
-	    		  							d.setBounds(0,0,width,height);
+	    		  							spannedObj.width = d.getIntrinsicWidth() * 10;
+	    		  							spannedObj.height = d.getIntrinsicHeight() * 10;
+	    		  							d.setBounds(0,0,spannedObj.width,spannedObj.height);
 	    		  						};
 	    		  						Logger.v("LogActivity", "End2_E:" + System.currentTimeMillis());
 	    		  						return d;
 	    		  					}
 	    		  				}, null);
 	    		  				if (spanned != null){
-	    		  					SpannedCache.SpannedObj spannedObj = new SpannedCache.SpannedObj();
 	    		  					spannedObj.spanned = spanned;
-	    		  					spannedObj.width = width;
-	    		  					spannedObj.height = height;
-	    		  					SpannedCache.setSpanned(holder.comment_emoji,spannedObj);
+	    		  					SpannedCache.setSpanned(comment_emoji,spannedObj);
 	    		  				}
-	    		  			}
 	    		  			}
 						}
 						return null;
@@ -1045,19 +1067,17 @@ public class LogActivity extends Activity {
 	    		  					&& !TextUtils.isEmpty(holder.comment_emoji)
 	    		  					&& comment_emoji_list.contains(holder.comment_emoji)
 	    		  					&& SpannedCache.hasSpanned(holder.comment_emoji)){
-	    		  					// Width and height stay 0 unless a drawable loaded during this
-	    		  					// run, and then nothing is applied.
-	    		  					if (width != 0 && height != 0){
 			    		  				Logger.v("LogActivity","セットすぱんｄ");
 						    		  		SpannedCache.SpannedObj spannedObj = SpannedCache.getSpanned(holder.comment_emoji);
-						    		  		if (spannedObj != null){
+						    		  		// Width and height stay 0 unless this emoji's drawable
+						    		  		// loaded, and then nothing is applied.
+						    		  		if (spannedObj != null && spannedObj.width != 0 && spannedObj.height != 0){
 						    		  			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) holder.imageTextComment.getLayoutParams();
 						    		  			lp.width = spannedObj.width;
 					    		  				lp.height = spannedObj.height;
 												holder.imageTextComment.setLayoutParams(lp);
 												holder.imageTextComment.setText(spannedObj.spanned);
 						    		  		}
-	    		  					}
 	    		  			}
 								
 							}
@@ -1093,6 +1113,8 @@ public class LogActivity extends Activity {
 				case EVT_SET_CURSOR:
 					//ウィジェットを更新する
 		            MyWidgetProvider.refreshWidgetList(getApplicationContext());
+					// Only the widget is refreshed, so the loaded cursor is closed here.
+					if (msg.obj != null) ((Cursor) msg.obj).close();
 					break;
 				}
 			}

@@ -186,9 +186,8 @@ public class LogCursorAdapter extends CursorAdapter{
 	                    });
 	                AlertDialog dialog=builder.create();
 	                dialog.show();
-					// Returning false leaves the long click unconsumed, so a click can still be
-					// delivered after the menu opens.
-					return false;
+					// Returning true consumes the long click, so the image viewer does not open too.
+					return true;
 				}
            	});
 			holder.linearLayout1.setOnLongClickListener(null);
@@ -278,12 +277,12 @@ public class LogCursorAdapter extends CursorAdapter{
 	public static Drawable doGetDrawable(String url){  
 		
 		Drawable drawable = null;
+		DefaultHttpClient client = new DefaultHttpClient();  
 
 	    try {  
 	        //インターネットからデータを読み込む  
 	        //URLをGETで指定している  
 	        HttpGet method = new HttpGet(url);  
-	        DefaultHttpClient client = new DefaultHttpClient();  
 	        method.setHeader("Connection", "Keep-Alive");  
 	        HttpResponse response = client.execute(method);  
 	        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {  
@@ -297,6 +296,9 @@ public class LogCursorAdapter extends CursorAdapter{
 	    } catch (Exception e) {  
 	       e.printStackTrace();  
 	       drawable = null;  
+	    } finally {
+	       // Closes the connection, and with it the stream on every path.
+	       client.getConnectionManager().shutdown();
 	    }  
 	  
 	    return drawable;  

@@ -262,7 +262,10 @@ public class SettingActivity extends Activity implements CompoundButton.OnChecke
 	public void clickReview(View v) {
 		Uri uri = Uri.parse("market://details?id=" + getResources().getString(R.string.chirami_package));
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+		}
 
 		sendAnalyticsEvent("Click", "clickReview", "clicked", null);
 

@@ -120,12 +120,12 @@ public class StartAppActivity extends Activity {
 			if (nInfo.isConnected()) {
 				/* 接続されているネットワークのタイプを取得 */
 				Logger.v("test", "NetworkInfo:" + nInfo.getTypeName());
-				// The type name is compared case-sensitively, so only exactly "WIFI" or "mobile"
-				// counts as connected; any other connected type returns false.
+				// Only a connected "WIFI" or mobile network ("MOBILE", in any case) counts; any other
+				// connected type returns false.
 				if (nInfo.getTypeName().equals("WIFI")) {
 					/* WIFIであれば */
 					nwstate = true;
-				} else if (nInfo.getTypeName().equals("mobile")) {
+				} else if (nInfo.getTypeName().equalsIgnoreCase("mobile")) {
 					/* モバイル網であれば */
 					nwstate = true;
 				}

@@ -20,9 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.selvania.chirami5.fragments.ViewImageDialogFragment;
@@ -99,9 +101,25 @@ public class ArrivalActivityTest {
     }
 
     @Test
-    public void emptyListShowsTheEmptyView() throws Exception {
+    public void emptyListShowsTheEmptyViewThenAppendsArrivalsOnce() throws Exception {
         app().getContentResolver().delete(LOG, null, null);
-        ArrivalActivity activity = open();
+        ActivityController<ArrivalActivity> controller = Robolectric.buildActivity(ArrivalActivity.class).setup();
+        TestSupport.settle();
+        ArrivalActivity activity = controller.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
+
+        long t = System.currentTimeMillis();
+        TestSupport.insertLog("LINE", "Ann", "a", "a", t + 1);
+        TestSupport.insertLog("Skype", "Ed", "b", "b", t + 2);
+        app().getContentResolver().notifyChange(MyContentProvider.LINEMESSAGE_CONTENT_URI, null);
+        TestSupport.waitFor(() -> LogActivityTest.shown(activity.mArrivalCursorAdapter).size() == 2);
+        TestSupport.insertLog("LINE", "Ann", "c", "c", t + 3);
+        app().getContentResolver().notifyChange(MyContentProvider.LINEMESSAGE_CONTENT_URI, null);
+        TestSupport.waitFor(() -> LogActivityTest.shown(activity.mArrivalCursorAdapter).size() >= 3);
+        TestSupport.settle();
+        assertEquals(Arrays.asList("a", "b", "c"), LogActivityTest.shown(activity.mArrivalCursorAdapter));
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app().getContentResolver()).getContentObservers(MyContentProvider.LINEMESSAGE_CONTENT_URI).isEmpty());
     }
 }

@@ -4,6 +4,7 @@ import static jp.selvania.chirami5.TestSupport.FRIEND;
 import static jp.selvania.chirami5.TestSupport.app;
 import static jp.selvania.chirami5.TestSupport.column;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -21,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 9: the notification dialog and the notification forwarder. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +80,21 @@ public class DialogAndForwarderTest {
         assertEquals(LogActivity.class.getName(), log.getComponent().getClassName());
         assertEquals("Ann", log.getStringExtra("name"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void disconnectionFailsWhileTheMobileNetworkStaysConnected() {
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        // The platform names the mobile type in upper case.
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+        Intent intent = new Intent(app(), StartAppActivity.class).putExtra("app", "LINE").putExtra("name", "Ann");
+        StartAppActivity activity = Robolectric.buildActivity(StartAppActivity.class, intent).create().get();
+        shadowOf(activity).getNextStartedActivity();
+
+        assertFalse(activity.startAppDisconnection("LINE"));
+        assertEquals(app().getString(R.string.toast_disconnection_failure), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -16,10 +16,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -97,6 +99,21 @@ public class FriendActivityTest {
         assertEquals(LogActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("WhatsApp", next.getStringExtra("app"));
         assertEquals("Bob", next.getStringExtra("name"));
+    }
+
+    @Test
+    public void reloadClosesTheReplacedCursorAndDestroyStopsObserving() throws Exception {
+        ActivityController<FriendActivity> controller = Robolectric.buildActivity(FriendActivity.class).setup();
+        TestSupport.settle();
+        ListView list = list(controller.get());
+        CursorAdapter first = (CursorAdapter) list.getAdapter();
+        Cursor shown = first.getCursor();
+        app().getContentResolver().notifyChange(MyContentProvider.LINEMESSAGE_CONTENT_URI, null);
+        TestSupport.waitFor(() -> list.getAdapter() != first);
+        assertTrue(shown.isClosed());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app().getContentResolver()).getContentObservers(MyContentProvider.LINEMESSAGE_CONTENT_URI).isEmpty());
     }
 
     @Test
@@ -183,6 +200,8 @@ public class FriendActivityTest {
 
         click(menu, 1);
         assertEquals(app().getString(R.string.toast_allread_message), ShadowToast.getTextOfLatestToast());
+        // Loads run one at a time: the reload that all read started ends before the next step.
+        TestSupport.settle();
         for (String time : column(FRIEND, "f_accesstime", null, null, null)) {
             assertTrue(Long.parseLong(time) > 0);
         }

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -132,6 +134,27 @@ public class LogActivityTest {
     }
 
     @Test
+    public void rowsAfterAnEmptyLoadAppendOnceAndDestroyStopsObserving() throws Exception {
+        Intent intent = new Intent(app(), LogActivity.class).putExtra("app", "LINE").putExtra("name", "Ann");
+        ActivityController<LogActivity> controller = Robolectric.buildActivity(LogActivity.class, intent).setup();
+        TestSupport.settle();
+        LogActivity activity = controller.get();
+        long t = System.currentTimeMillis();
+        TestSupport.insertLog("LINE", "Ann", "a", "a", t + 1);
+        TestSupport.insertLog("LINE", "Ann", "b", "b", t + 2);
+        app().getContentResolver().notifyChange(MyContentProvider.LINEMESSAGE_CONTENT_URI, null);
+        TestSupport.waitFor(() -> shown(activity.mLogCursorAdapter).size() == 2);
+        TestSupport.insertLog("LINE", "Ann", "c", "c", t + 3);
+        app().getContentResolver().notifyChange(MyContentProvider.LINEMESSAGE_CONTENT_URI, null);
+        TestSupport.waitFor(() -> shown(activity.mLogCursorAdapter).size() >= 3);
+        TestSupport.settle();
+        assertEquals(Arrays.asList("a", "b", "c"), shown(activity.mLogCursorAdapter));
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app().getContentResolver()).getContentObservers(MyContentProvider.LINEMESSAGE_CONTENT_URI).isEmpty());
+    }
+
+    @Test
     public void textRowMenuCopiesDeletesAndShares() throws Exception {
         long t = System.currentTimeMillis();
         TestSupport.insertLog("LINE", "Ann", "first", "first", t + 1);
@@ -177,7 +200,8 @@ public class LogActivityTest {
         Drawable picture = ((ImageView) viewer.getView().findViewById(R.id.cl_full_image_view)).getDrawable();
         assertEquals(40, picture.getIntrinsicWidth());
 
-        row.findViewById(R.id.imageLayout).performLongClick();
+        // The long press is consumed, so no click opens the viewer over the menu.
+        assertTrue(row.findViewById(R.id.imageLayout).performLongClick());
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         TestSupport.settle();
         TestSupport.press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);

@@ -46,6 +46,14 @@ public class RatingDialogTest {
     }
 
     @Test
+    public void fiveStarsWithoutAStoreAppOnlyClose() {
+        shadowOf(app()).checkActivities(true);
+        dialog.findViewById(R.id.app_rating_dialog_star5).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void threeAndOneStarShowTheSupportMessage() {
         for (int star : new int[] {R.id.app_rating_dialog_star3, R.id.app_rating_dialog_star1}) {
             rating.showRatingDialog();
