@@ -199,10 +199,10 @@ public class ArrivalActivity extends Activity {
 			adView.loadAd(adRequest);
 			
 	    }
-		this.getData(0);
+		getData(0);
 		// Passing true also reports changes under child URIs. Each change fetches only the rows
 		// newer than mFirstId.
-		super.getContentResolver().registerContentObserver(MyContentProvider.LINEMESSAGE_CONTENT_URI, true, contentObserver);
+		getContentResolver().registerContentObserver(MyContentProvider.LINEMESSAGE_CONTENT_URI, true, contentObserver);
 	}
 
 	@Override
@@ -405,27 +405,27 @@ public class ArrivalActivity extends Activity {
 	private class LoadListProc implements Runnable {
 		public void run() {
 			try {
-				java.lang.String status="0";
-				java.lang.String sortOrder = "f_uptime asc";
+				String status="0";
+				String sortOrder = "f_uptime asc";
 				// Skips the 500 newest rows and returns the 501st, whose f_uptime is the cut-off.
 				// Only rows newer than it are loaded, which limits the history to 500.
-				java.lang.String limitSortOrder = "f_uptime desc limit 500,1";
-				Cursor limitCursor = getContentResolver().query(Uri.parse("content://jp.selvania.chirami5/t_linemessage/t_log"), null, "f_status = ?", new java.lang.String[] {status}, limitSortOrder);
+				String limitSortOrder = "f_uptime desc limit 500,1";
+				Cursor limitCursor = getContentResolver().query(Uri.parse("content://jp.selvania.chirami5/t_linemessage/t_log"), null, "f_status = ?", new String[] {status}, limitSortOrder);
 
 				Cursor cursor;
 				if(limitCursor != null && limitCursor.moveToFirst()) {
 					// 履歴ログが500件を超えるとき
-					java.lang.String uptime500 = limitCursor.getString(limitCursor.getColumnIndex("f_uptime"));
+					String uptime500 = limitCursor.getString(limitCursor.getColumnIndex("f_uptime"));
 					cursor = getContentResolver().query(Uri.parse("content://jp.selvania.chirami5/t_linemessage/t_log"), null, "f_uptime > ? and f_status = ?", new String[] {uptime500, status}, sortOrder);
 					
 				} else {
 					// 履歴ログが500件以内のとき
-					cursor = getContentResolver().query(Uri.parse("content://jp.selvania.chirami5/t_linemessage/t_log"), null, "f_status = ?", new java.lang.String[] {status}, sortOrder);
+					cursor = getContentResolver().query(Uri.parse("content://jp.selvania.chirami5/t_linemessage/t_log"), null, "f_status = ?", new String[] {status}, sortOrder);
 				}
 				if(cursor != null && cursor.moveToFirst()) {
-					ArrivalActivity.this.mHandler.sendMessage(ArrivalActivity.this.mHandler.obtainMessage(EVT_SET_CURSOR, cursor));
+					mHandler.sendMessage(mHandler.obtainMessage(EVT_SET_CURSOR, cursor));
 				} else {
-					ArrivalActivity.this.mHandler.sendMessage(ArrivalActivity.this.mHandler.obtainMessage(EVT_SET_CURSOR, null));	
+					mHandler.sendMessage(mHandler.obtainMessage(EVT_SET_CURSOR, null));	
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -469,7 +469,7 @@ public class ArrivalActivity extends Activity {
 			protected Void doInBackground(Void... params) {
 				//取得
 				Cursor cursor = null;
-				java.lang.String status="0";
+				String status="0";
 				String sortOrder = "_id desc limit " + GET_DATA_MAX_NUM;
 				String selection = "f_status = ?";
 				String[] selectionArgs = {status};
@@ -583,7 +583,7 @@ public class ArrivalActivity extends Activity {
 		public void onChange(boolean selfChange) {
 			super.onChange(selfChange);
 			// Appends only newly arrived rows (loadType 2), not a full reload.
-			ArrivalActivity.this.getData(2);
+			getData(2);
 		}
 	};
 

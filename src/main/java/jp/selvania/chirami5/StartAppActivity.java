@@ -51,11 +51,11 @@ public class StartAppActivity extends Activity {
 		manager.cancel(R.string.app_name);
 
 		ContentValues values = new ContentValues();
-		values.put("" + LineMessage.COL_ACCESSTIME, System.currentTimeMillis());
+		values.put(LineMessage.COL_ACCESSTIME, System.currentTimeMillis());
 		// Only rows whose app and name both match get the current time; no matching row means
 		// nothing changes.
 		getContentResolver().update(Uri.parse("content://jp.selvania.chirami5/" + LineMessage.TBNAME + "/" + LineMessage.TBL_FRIEND), values,
-				"" + LineMessage.COL_APP + " = ? and " + LineMessage.COL_NAME + " = ?",
+				LineMessage.COL_APP + " = ? and " + LineMessage.COL_NAME + " = ?",
 				new String[] { app, name });
 
 		boolean startAppState = false;
