@@ -361,19 +361,19 @@ public class LogCursorAdapter extends CursorAdapter{
 	            			// with a 150 minimum height gives 75x150.
 	            			if(buf_width < buf_height){
 	            				if(buf_height < min_height_size){
-	            					width = (int)((float)buf_width*((float)min_height_size/(float)buf_height));
+	            					width = (int)(buf_width*((float)min_height_size/buf_height));
 	            					height = min_height_size;
 	            				}else{
-	            					width = (int)((float)buf_width*((float)min_height_size/(float)buf_height));
-	            					height = (int)((float)buf_height*((float)min_height_size/(float)buf_height));
+	            					width = (int)(buf_width*((float)min_height_size/buf_height));
+	            					height = (int)(buf_height*((float)min_height_size/buf_height));
 	            				}
 	            			}else{
 	            				if(buf_width < min_width_size){
 	            					width = min_width_size;
-	            					height = (int)((float)buf_height*((float)min_width_size/(float)buf_width));
+	            					height = (int)(buf_height*((float)min_width_size/buf_width));
 	            				}else{
-	            					width = (int)((float)buf_width*((float)min_width_size/(float)buf_width));
-	            					height = (int)((float)buf_height*((float)min_width_size/(float)buf_width));
+	            					width = (int)(buf_width*((float)min_width_size/buf_width));
+	            					height = (int)(buf_height*((float)min_width_size/buf_width));
 	            				}
 	            			}
 	            			Logger.v(TAG, "BUF : " + width + ":" + height + ":" + buf_width + ":" + buf_height + ":" + min_width_size + ":" + min_height_size);
