@@ -29,7 +29,7 @@ import java.util.List;
 
 import jp.selvania.chirami5.fragments.ViewImageDialogFragment;
 
-/** Job 5: every app's messages, paged and appended, with long-press delete. */
+/** Every app's messages, paged and appended, with long-press delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ArrivalActivityTest {
 

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-/** Job 1: onNotificationPosted turns other apps' notifications into log and friend rows. */
+/** onNotificationPosted turns other apps' notifications into log and friend rows. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 

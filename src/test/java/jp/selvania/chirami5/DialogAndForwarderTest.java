@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 9: the notification dialog and the notification forwarder. */
+/** The notification dialog and the notification forwarder. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogAndForwarderTest {
 

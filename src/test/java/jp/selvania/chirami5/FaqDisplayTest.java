@@ -24,7 +24,7 @@ import org.robolectric.fakes.RoboMenu;
 
 import java.util.Locale;
 
-/** Job 7: the help pages picked by REQ_URL, the reload/stop menu, Back and outside links. */
+/** The help pages picked by REQ_URL, the reload/stop menu, Back and outside links. */
 @RunWith(RobolectricTestRunner.class)
 public class FaqDisplayTest {
 

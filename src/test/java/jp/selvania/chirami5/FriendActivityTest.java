@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 3: the friends screen, its dialogs, menu and Back. */
+/** The friends screen, its dialogs, menu and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendActivityTest {
 

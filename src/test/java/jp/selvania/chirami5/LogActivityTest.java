@@ -43,7 +43,7 @@ import java.util.List;
 
 import jp.selvania.chirami5.fragments.ViewImageDialogFragment;
 
-/** Job 4: one friend's log, paged, appended, with its row menus, image viewer and friend delete. */
+/** One friend's log, paged, appended, with its row menus, image viewer and friend delete. */
 @RunWith(RobolectricTestRunner.class)
 public class LogActivityTest {
 

@@ -18,7 +18,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-/** Job 14: the pattern tables, ViewManager's maps and text helpers, and ImageGetterImpl. */
+/** The pattern tables, ViewManager's maps and text helpers, and ImageGetterImpl. */
 @RunWith(RobolectricTestRunner.class)
 public class PatternsAndTextTest {
 

@@ -32,7 +32,7 @@ import jp.selvania.chirami5.gcm.MyInstanceIdListenerService;
 import jp.selvania.chirami5.gcm.ServerUtilities;
 import pushserver.PushServer;
 
-/** Jobs 11 and 12: push news and push registration with the push-server stand-in on 127.0.0.1. */
+/** Push news and push registration with the push-server stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.beldetix.apprating.RatingDialog;
 
-/** Job 13: the rating dialog that the friends screen shows once on Back. */
+/** The rating dialog that the friends screen shows once on Back. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingDialogTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the chirami5: link's query picks a settings page, an app, its details page or the friends screen. */
+/** The chirami5: link's query picks a settings page, an app, its details page or the friends screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SchemeReceiveActivityTest {
 

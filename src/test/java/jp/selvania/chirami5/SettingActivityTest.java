@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: six check boxes saved as 0 (on) or 1 (off), the version label and the buttons. */
+/** Six check boxes saved as 0 (on) or 1 (off), the version label and the buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 

@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 2: the provider's URI forms over the database, its seed rows and its upgrades. */
+/** The provider's URI forms over the database, its seed rows and its upgrades. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
 

@@ -31,7 +31,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-/** Job 10: the by-friend and by-time widgets, through their providers and ExAppWidgetRemoteViews. */
+/** The by-friend and by-time widgets, through their providers and ExAppWidgetRemoteViews. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
